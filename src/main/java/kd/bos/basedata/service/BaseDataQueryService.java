@@ -311,7 +311,7 @@ public class BaseDataQueryService {
                 .append(", t.fctrlstrategy, t.fcreateorgid from ")
                 .append(tableName)
                 .append(" t")
-                .append(" join")
+                .append(" join ")
                 .append(tableName + "_u")
                 .append(" u ")
                 .append("on t.fid = u.fdataid ")

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: a database route; every route leads to the one database of DB.
+package kd.bos.db;
+
+public class DBRoute {
+
+    public static final DBRoute base = new DBRoute("sys");
+
+    public static final DBRoute basedata = new DBRoute("sys");
+
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}

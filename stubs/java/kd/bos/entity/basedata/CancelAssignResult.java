@@ -1,0 +1,47 @@
+// Stand-in for the host platform: the outcome of cancelling one data's assignment.
+package kd.bos.entity.basedata;
+
+import java.util.List;
+
+public class CancelAssignResult {
+
+    private Long dataId;
+
+    private List<Long> orgIds;
+
+    private boolean success;
+
+    private String errorMsg;
+
+    public Long getDataId() {
+        return dataId;
+    }
+
+    public void setDataId(Long dataId) {
+        this.dataId = dataId;
+    }
+
+    public List<Long> getOrgIds() {
+        return orgIds;
+    }
+
+    public void setOrgIds(List<Long> orgIds) {
+        this.orgIds = orgIds;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+}

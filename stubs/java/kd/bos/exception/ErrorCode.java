@@ -1,0 +1,23 @@
+// Stand-in for the host platform: an error code with its message pattern.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String code;
+
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

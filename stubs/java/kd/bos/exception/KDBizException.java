@@ -1,0 +1,15 @@
+// Stand-in for the host platform: a business rule failure.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args));
+    }
+}
