@@ -2,7 +2,14 @@
 package kd.bos.entity;
 
 public class AppInfo {
+
+    private final String id;
+
+    AppInfo(String id) {
+        this.id = id;
+    }
+
     public String getId() {
-        throw new UnsupportedOperationException("filled by #3");
+        return id;
     }
 }

@@ -1,8 +1,16 @@
-// Stand-in for the host platform: applications by number.
+// Stand-in for the host platform: the applications that the entity definitions name.
 package kd.bos.entity;
 
+import kd.bos.exception.KDException;
+
 public class AppMetadataCache {
+
     public static AppInfo getAppInfo(String appNumber) {
-        throw new UnsupportedOperationException("filled by #3");
+        for (MainEntityType type : EntityMetadataCache.all()) {
+            if (appNumber.equals(type.getBizAppNumber())) {
+                return new AppInfo(type.getAppId());
+            }
+        }
+        throw new KDException("unknown app: " + appNumber);
     }
 }

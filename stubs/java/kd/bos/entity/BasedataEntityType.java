@@ -1,12 +1,19 @@
 // Stand-in for the host platform: a base-data entity type.
 package kd.bos.entity;
 
+import java.util.Map;
+
 public class BasedataEntityType extends BillEntityType {
+
+    public BasedataEntityType(String name, String alias, String dbRouteKey, Map<String, String> options) {
+        super(name, alias, dbRouteKey, options);
+    }
+
     public String getNameProperty() {
-        throw new UnsupportedOperationException("filled by #3");
+        return options.get("name");
     }
 
     public boolean isEnableNameVersion() {
-        throw new UnsupportedOperationException("filled by #3");
+        return "true".equals(options.get("nameversion"));
     }
 }

@@ -1,12 +1,19 @@
-// Stand-in for the host platform: an entity type with bill number and bill status.
+// Stand-in for the host platform: an entity type with a bill number and a bill status.
 package kd.bos.entity;
 
+import java.util.Map;
+
 public class BillEntityType extends MainEntityType {
+
+    public BillEntityType(String name, String alias, String dbRouteKey, Map<String, String> options) {
+        super(name, alias, dbRouteKey, options);
+    }
+
     public String getBillNo() {
-        throw new UnsupportedOperationException("filled by #3");
+        return options.get("billno");
     }
 
     public String getBillStatus() {
-        throw new UnsupportedOperationException("filled by #3");
+        return options.get("billstatus");
     }
 }

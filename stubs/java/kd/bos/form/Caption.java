@@ -1,8 +1,15 @@
-// Stand-in for the host platform: a localized caption.
+// Stand-in for the host platform: a caption; the stand-in has one language.
 package kd.bos.form;
 
 public class Caption {
+
+    private final String value;
+
+    Caption(String value) {
+        this.value = value;
+    }
+
     public String getLocaleValue() {
-        throw new UnsupportedOperationException("filled by #3");
+        return value;
     }
 }

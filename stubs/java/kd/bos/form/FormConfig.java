@@ -2,7 +2,14 @@
 package kd.bos.form;
 
 public class FormConfig {
+
+    private final Caption caption;
+
+    FormConfig(Caption caption) {
+        this.caption = caption;
+    }
+
     public Caption getCaption() {
-        throw new UnsupportedOperationException("filled by #3");
+        return caption;
     }
 }

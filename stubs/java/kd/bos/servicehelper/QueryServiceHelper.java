@@ -1,29 +1,34 @@
-// Stand-in for the host platform: flat rows of entity queries.
+// Stand-in for the host platform: flat rows of entity queries, each value under its select path or alias.
 package kd.bos.servicehelper;
 
 import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+
     public static boolean exists(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("filled by #3");
+        return !ORM.create().queryRows(entityName, "id", filters, null, 1, false).isEmpty();
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("filled by #3");
+        return query(entityName, selectFields, filters, null);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        throw new UnsupportedOperationException("filled by #3");
+        return ORM.create().queryRows(entityName, selectFields, filters, orderBys, -1, false);
     }
 
+    /** The stand-in keeps no history of base data, so the rows as they are now are the rows of any date. */
     public static DynamicObjectCollection queryByDate(String entityName, String selectFields, QFilter[] filters, Date date) {
-        throw new UnsupportedOperationException("filled by #3");
+        return query(entityName, selectFields, filters);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("filled by #3");
+        DynamicObjectCollection rows = ORM.create().queryRows(entityName, selectFields, filters, null, 1, false);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

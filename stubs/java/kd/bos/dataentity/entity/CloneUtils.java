@@ -1,12 +1,31 @@
-// Stand-in for the host platform: deep copies of entity rows.
+// Stand-in for the host platform: copies of entity rows.
 package kd.bos.dataentity.entity;
 
+import java.util.Map;
+
 public class CloneUtils {
-    public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKey) {
-        throw new UnsupportedOperationException("filled by #3");
+
+    private final boolean deep;
+
+    /** The stand-in holds only stored properties, so the first flag changes nothing. */
+    public CloneUtils(boolean onlyDbProperty, boolean deep) {
+        this.deep = deep;
     }
 
+    /** A copy with the same values, the id included; deep, entry rows are copied too. */
     public Object clone(DynamicObject source) {
-        throw new UnsupportedOperationException("filled by #3");
+        DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        for (Map.Entry<String, Object> value : source.getValues().entrySet()) {
+            Object v = value.getValue();
+            if (deep && v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add((DynamicObject) clone(row));
+                }
+                v = rows;
+            }
+            copy.getValues().put(value.getKey(), v);
+        }
+        return copy;
     }
 }

@@ -2,6 +2,8 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
+
+    /** The column that holds the property. */
     String getAlias();
 
     boolean isDbIgnore();

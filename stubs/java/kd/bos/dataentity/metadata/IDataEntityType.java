@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
+
+    /** The table of the entity. */
     String getAlias();
 
     String getDBRouteKey();

@@ -1,18 +1,18 @@
-// Stand-in for the host platform: an org property with its org function.
+// Stand-in for the host platform: a reference to an org, with the org function it asks for.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class OrgProp implements IDataEntityProperty {
-    public String getAlias() {
-        throw new UnsupportedOperationException("filled by #3");
-    }
+public class OrgProp extends DynamicProperty {
 
-    public boolean isDbIgnore() {
-        throw new UnsupportedOperationException("filled by #3");
+    private final String orgFunc;
+
+    public OrgProp(String name, String alias, String refEntity, String orgFunc) {
+        super(name, alias, refEntity, null);
+        this.orgFunc = orgFunc;
     }
 
     public String getOrgFunc() {
-        throw new UnsupportedOperationException("filled by #3");
+        return orgFunc;
     }
 }

@@ -1,8 +1,11 @@
-// Stand-in for the host platform: design-time entity metadata.
+// Stand-in for the host platform: design-time entity metadata; the stand-in has none at run time.
 package kd.bos.metadata.entity;
 
 public class BaseEntity {
+
+    private String nameFieldId;
+
     public String getNameFieldId() {
-        throw new UnsupportedOperationException("filled by #3");
+        return nameFieldId;
     }
 }

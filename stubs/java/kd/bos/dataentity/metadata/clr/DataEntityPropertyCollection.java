@@ -1,8 +1,11 @@
 // Stand-in for the host platform: the properties of an entity type by name.
 package kd.bos.dataentity.metadata.clr;
 
-public class DataEntityPropertyCollection {
-    public boolean containsKey(String name) {
-        throw new UnsupportedOperationException("filled by #3");
-    }
+import java.util.LinkedHashMap;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends LinkedHashMap<String, IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
 }
