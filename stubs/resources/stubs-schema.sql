@@ -11,3 +11,18 @@ create table if not exists t_log_app (
     fopdescription varchar(4000),
     foptime timestamp
 );
+
+-- Function permissions granted to users (PermissionServiceHelper.checkPermission).
+create table if not exists t_perm_grant (
+    fuserid bigint not null,
+    forgid bigint not null,
+    fentity varchar(80) not null,
+    fpermitem varchar(40) not null
+);
+
+-- Data rules of users on entities, serialized filters (PermissionService.getDataRuleWithoutDim).
+create table if not exists t_perm_datarule (
+    fuserid bigint not null,
+    fentity varchar(80) not null,
+    frule varchar(10000) not null
+);

@@ -2,7 +2,14 @@
 package kd.bos.entity.tree;
 
 public class TreeNode {
+
+    private final String id;
+
+    public TreeNode(String id) {
+        this.id = id;
+    }
+
     public String getId() {
-        throw new UnsupportedOperationException("filled by #4");
+        return id;
     }
 }

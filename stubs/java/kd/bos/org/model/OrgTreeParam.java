@@ -4,15 +4,30 @@ package kd.bos.org.model;
 import java.util.List;
 
 public class OrgTreeParam {
-    public void setOrgRangeList(List<Long> orgRangeList) {
-        throw new UnsupportedOperationException("filled by #4");
+
+    private long orgViewId;
+
+    private List<Long> orgRangeList;
+
+    private OrgTreeBuildType treeBuildType;
+
+    public long getOrgViewId() {
+        return orgViewId;
     }
 
     public void setOrgViewId(long orgViewId) {
-        throw new UnsupportedOperationException("filled by #4");
+        this.orgViewId = orgViewId;
     }
 
-    public void setTreeBuildType(OrgTreeBuildType type) {
-        throw new UnsupportedOperationException("filled by #4");
+    public List<Long> getOrgRangeList() {
+        return orgRangeList;
+    }
+
+    public void setOrgRangeList(List<Long> orgRangeList) {
+        this.orgRangeList = orgRangeList;
+    }
+
+    public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
+        this.treeBuildType = treeBuildType;
     }
 }

@@ -1,43 +1,50 @@
-// Stand-in for the host platform: static access to IBaseDataService.
+// Stand-in for the host platform: static access to the IBaseDataService found by ServiceFactory.
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.IBaseDataService;
+import kd.bos.service.ServiceFactory;
 
 public class BaseDataServiceHelper {
+
+    private static IBaseDataService service() {
+        return ServiceFactory.getService(IBaseDataService.class);
+    }
+
     public static void baseDataOrgChangeHandler(DynamicObject dataInfo) {
-        throw new UnsupportedOperationException("filled by #4");
+        service().baseDataOrgChangeHandler(dataInfo);
     }
 
     public static boolean checkBaseDataCtrl(String entityNumber) {
-        throw new UnsupportedOperationException("filled by #4");
+        return service().checkBaseDataCtrl(entityNumber);
     }
 
     public static void clearCache(DynamicObject[] dataArr) {
-        throw new UnsupportedOperationException("filled by #4");
+        service().clearCache(dataArr);
     }
 
     public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entityNumber) {
-        throw new UnsupportedOperationException("filled by #4");
+        return service().getBaseDataCtrlPlugin(entityNumber);
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-        throw new UnsupportedOperationException("filled by #4");
+        return service().getBaseDataFilter(entityNumber, orgId);
     }
 
     public static DynamicObject getCtrlview(String entityNumber) {
-        throw new UnsupportedOperationException("filled by #4");
+        return service().getCtrlview(entityNumber);
     }
 
     public static String getMasterIdFieldName(String entityNumber) {
-        throw new UnsupportedOperationException("filled by #4");
+        return service().getMasterIdFieldName(entityNumber);
     }
 
     public static String getMasterIdPropName(String entityNumber) {
-        throw new UnsupportedOperationException("filled by #4");
+        return service().getMasterIdPropName(entityNumber);
     }
 
     public static boolean isNoneCustomEntity(String entityNumber) {
-        throw new UnsupportedOperationException("filled by #4");
+        return service().isNoneCustomEntity(entityNumber);
     }
 }
