@@ -58,6 +58,32 @@ create table if not exists t_bd_versioncfg (
     fenable char(1) not null default '1'
 );
 
+-- Base-data control configuration.
+create table if not exists t_bd_bddefctrlstrtgy (
+    fid bigint primary key,
+    fbasedataid varchar(80) not null default '',
+    fctrlviewid bigint not null default 0,
+    fctrlstrategy char(1) not null default '',
+    fplugin varchar(255)
+);
+create table if not exists t_bd_bdctrlstrtgy (
+    fid bigint primary key,
+    fbasedataid varchar(80) not null default '',
+    forgid bigint not null default 0,
+    fctrlstrategy char(1) not null default '',
+    fcuid bigint not null default 0
+);
+create table if not exists t_bd_bdctrlstrtgyentry (
+    fentryid bigint primary key,
+    fid bigint not null default 0,
+    fmanagestrategy char(1) not null default '1'
+);
+create table if not exists t_bd_basedataview (
+    fid bigint primary key,
+    fbasedataid varchar(80) not null default '',
+    fctrlviewid bigint not null default 0
+);
+
 -- Exchange rates, work calendars and accounting systems.
 create table if not exists t_bd_exrate (
     fid bigint primary key,
@@ -129,7 +155,8 @@ create table if not exists t_bd_material (
     fuseorgid bigint not null default 0,
     fctrlstrategy char(1) not null default '',
     fstatus char(1) not null default 'A',
-    fenable char(1) not null default '1'
+    fenable char(1) not null default '1',
+    fgroupid bigint not null default 0
 );
 
 create table if not exists t_bd_materialUseReg (
@@ -155,6 +182,16 @@ create table if not exists t_bd_materialExc (
 create table if not exists t_bd_material_r3 (
     fid bigint primary key,
     frefstatus char(1) not null default '0'
+);
+
+create table if not exists t_bd_materialgroup (
+    fid bigint primary key,
+    fnumber varchar(80) not null default '',
+    fname varchar(255) not null default '',
+    fparentid bigint not null default 0,
+    flongnumber varchar(255) not null default '',
+    flevel int not null default 1,
+    fisleaf char(1) not null default '1'
 );
 
 create table if not exists t_bd_ctrlassistdata (
@@ -199,3 +236,7 @@ create table if not exists t_bd_ctrlassistdata_r3 (
     fid bigint primary key,
     frefstatus char(1) not null default '0'
 );
+
+-- The entities shipped here, as entity metadata.
+merge into t_meta_entity(fid, fnumber) key(fid) values ('bd_material', 'bd_material');
+merge into t_meta_entity(fid, fnumber) key(fid) values ('bd_ctrlassistdata', 'bd_ctrlassistdata');

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.exception.KDException;
 
@@ -74,7 +75,7 @@ public class EntityMetadataCache {
                 if (indent == 2) {
                     entry = null;
                 }
-                owner.getProperties().put(t[0], newProperty(t));
+                owner.getProperties().put(t[0], newProperty(t, entity.getName()));
             }
         }
         return result;
@@ -98,11 +99,14 @@ public class EntityMetadataCache {
         }
     }
 
-    /** "name column", "name column -> entity" or "name column -> entity org=function". */
-    private static DynamicProperty newProperty(String[] t) {
+    /** "name column", "name column -> entity", "... -> entity org=function" or "... -> entity group". */
+    private static DynamicProperty newProperty(String[] t, String owner) {
         if (t.length >= 4 && "->".equals(t[2])) {
             if (t.length >= 5 && t[4].startsWith("org=")) {
                 return new OrgProp(t[0], t[1], t[3], t[4].substring(4));
+            }
+            if (t.length >= 5 && "group".equals(t[4])) {
+                return new GroupProp(t[0], t[1], t[3], owner);
             }
             return new DynamicProperty(t[0], t[1], t[3], null);
         }

@@ -1,22 +1,34 @@
-// Stand-in for the host platform: extension of assign, cancel-assign, manage-right change and individualize.
+// Stand-in for the host platform: extension of assign, cancel-assign, manage-right change and individualize; by default it lets every action run.
 package kd.bos.bd.ext;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import kd.bos.bd.ext.pojo.ExtActionInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public interface IBaseDataSubExtService {
-    ExtActionInfo beforePermChange(String entity, Long srcOrgId, Long targetOrgId, Set<Long> dataIds);
 
-    ExtActionInfo beforeUnAssign(String entity, Map<Long, Set<Long>> cancelData);
+    default ExtActionInfo beforePermChange(String entity, Long srcOrgId, Long targetOrgId, Set<Long> dataIds) {
+        return new ExtActionInfo(true);
+    }
 
-    void correctTreeDataHierarchy(String entity, Long useOrgId, List<Long> dataIds, Map<Long, Long> oldToNewPk);
+    default ExtActionInfo beforeUnAssign(String entity, Map<Long, Set<Long>> cancelData) {
+        return new ExtActionInfo(true);
+    }
 
-    ExtActionInfo handleAfterAssign(String entity, Long assignOrgId, List<Long> dataIds, List<Long> orgIds);
+    default void correctTreeDataHierarchy(String entity, Long useOrgId, List<Long> dataIds, Map<Long, Long> oldToNewPk) {
+    }
 
-    ExtActionInfo handleBeforeAssign(String entity, Long assignOrgId, List<Long> dataIds, List<Long> orgIds);
+    default ExtActionInfo handleAfterAssign(String entity, Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
+        return new ExtActionInfo(true);
+    }
 
-    void handleModify(DynamicObject source, DynamicObject individualized);
+    default ExtActionInfo handleBeforeAssign(String entity, Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
+        return new ExtActionInfo(true);
+    }
+
+    default void handleModify(DynamicObject source, DynamicObject individualized) {
+    }
 }

@@ -145,7 +145,7 @@ public class BaseDataAuditService extends AbstractBaseDataService {
     /**
      * 过滤组织得到视图下启用的控制单元
      */
-    private List<Long> getCuOrgIds(Long viewId, List<Long> orgIds) {
+    public List<Long> getCuOrgIds(Long viewId, List<Long> orgIds) {
         QFilter f1 = new QFilter("org", "in", orgIds);
         QFilter f2 = new QFilter("view.id", "=", viewId);
         QFilter f3 = new QFilter("isctrlunit", "=", Boolean.TRUE);

@@ -21,13 +21,12 @@ class J23EntityFlagsTest {
         assertFalse(service().isEnableNameVersion("bd_ctrlassistdata"));
         sql("insert into t_bd_versioncfg(fid, fbasedataid, fenable) values (?, ?, '0')", id(), "bd_ctrlassistdata");
         assertFalse(service().isEnableNameVersion("bd_ctrlassistdata"));
-        sql("insert into t_meta_entity(fid, fnumber) values (?, ?)", "bd_material", "bd_material");
         sql("insert into t_bd_versioncfg(fid, fbasedataid, fenable) values (?, ?, '1')", id(), "bd_material");
         assertFalse(service().isEnableNameVersion("bd_material"));
-        sql("insert into t_meta_entity(fid, fnumber) values (?, ?)", "bd_ctrlassistdata", "bd_ctrlassistdata");
         sql("insert into t_bd_versioncfg(fid, fbasedataid, fenable) values (?, ?, '1')", id(), "bd_ctrlassistdata");
         assertTrue(service().isEnableNameVersion("bd_ctrlassistdata"));
         assertFalse(service().isEnableNameVersion("no_such_entity"));
         assertFalse(service().isEnableNameVersion(""));
+        sql("delete from t_bd_versioncfg where fbasedataid in ('bd_material', 'bd_ctrlassistdata')");
     }
 }
