@@ -26,3 +26,16 @@ create table if not exists t_perm_datarule (
     fentity varchar(80) not null,
     frule varchar(10000) not null
 );
+
+-- Log of base-data control operations (BDCtrlLogHelper): one row per data and org.
+create table if not exists t_bd_ctrllog (
+    fid bigint primary key,
+    fentity varchar(80),
+    foperation varchar(40),
+    fsource varchar(40),
+    fdataid bigint,
+    forgid bigint,
+    fsuccess char(1),
+    fmessage varchar(4000),
+    foptime timestamp
+);

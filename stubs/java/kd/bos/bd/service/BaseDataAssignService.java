@@ -1,4 +1,4 @@
-// Stand-in for the host platform: assignment on the new control model.
+// Stand-in for the host platform: assignment on the new control model; the new control model is not rebuilt.
 package kd.bos.bd.service;
 
 import java.util.List;
@@ -7,30 +7,30 @@ import java.util.Set;
 
 public class BaseDataAssignService {
     public BaseDataAssignService(String entity) {
-        throw new UnsupportedOperationException("filled by #6");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public Map<Long, Map<Long, String>> batchAssignAdapter(Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
-        throw new UnsupportedOperationException("filled by #6");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public void cancelAssign(Map<Long, Set<Long>> cancelData) {
-        throw new UnsupportedOperationException("filled by #6");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public boolean isAssignData(Long dataId, Long useOrgId) {
-        throw new UnsupportedOperationException("filled by #6");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public boolean isHasAssignData(Long dataId) {
-        throw new UnsupportedOperationException("filled by #6");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public void setAppId(String appId) {
-        throw new UnsupportedOperationException("filled by #6");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public void setOpOrgId(Long opOrgId) {
-        throw new UnsupportedOperationException("filled by #6");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 }

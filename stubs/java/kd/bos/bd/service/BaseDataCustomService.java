@@ -1,4 +1,4 @@
-// Stand-in for the host platform: individualization on the new control model.
+// Stand-in for the host platform: individualization on the new control model; the new control model is not rebuilt.
 package kd.bos.bd.service;
 
 import java.util.List;
@@ -7,22 +7,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BaseDataCustomService {
     public BaseDataCustomService(String entity) {
-        throw new UnsupportedOperationException("filled by #7");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public Map<Long, String> batchCustomBaseData(String entity, Long orgId, List<DynamicObject[]> dataList) {
-        throw new UnsupportedOperationException("filled by #7");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public void handleCustomBaseData(String entity, Long useOrgId, DynamicObject newData) {
-        throw new UnsupportedOperationException("filled by #7");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public void saveHistoryInfo(Long useOrgId, DynamicObject newData) {
-        throw new UnsupportedOperationException("filled by #7");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 
     public void setIndexAndSourceId(DynamicObject newData, Long sourceId) {
-        throw new UnsupportedOperationException("filled by #7");
+        throw new UnsupportedOperationException("new control model is not part of this stand-in");
     }
 }

@@ -1,14 +1,22 @@
-// Stand-in for the host platform: maintenance of use data.
+// Stand-in for the host platform: maintenance of the use data of an entity.
 package kd.bos.bd.service;
 
+import java.util.ArrayList;
 import java.util.Set;
 
+import kd.bos.service.IBaseDataService;
+import kd.bos.service.ServiceFactory;
+
 public class BaseDataMaintenanceService {
+
+    private final String entity;
+
     public BaseDataMaintenanceService(String entity) {
-        throw new UnsupportedOperationException("filled by #6");
+        this.entity = entity;
     }
 
+    /** Rebuilds the use ranges of the orgs. */
     public void correctOrgUseData(Set<Long> orgIds) {
-        throw new UnsupportedOperationException("filled by #6");
+        ServiceFactory.getService(IBaseDataService.class).refreshBaseDataUseRange(entity, new ArrayList<>(orgIds));
     }
 }

@@ -64,6 +64,7 @@ final class TestSupport {
             materialView = view();
             sql("insert into t_bd_bddefctrlstrtgy(fid, fbasedataid, fctrlviewid, fctrlstrategy) values (?, 'bd_material', ?, '1')",
                     id(), materialView);
+            sql("insert into t_bd_basedataview(fid, fbasedataid, fctrlviewid) values (?, 'bd_material', ?)", id(), materialView);
         }
         return materialView;
     }

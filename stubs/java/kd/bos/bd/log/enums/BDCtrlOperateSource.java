@@ -1,6 +1,6 @@
-// Stand-in for the host platform: where a control operation comes from.
+// Stand-in for the host platform: where a base-data control operation comes from.
 package kd.bos.bd.log.enums;
 
 public enum BDCtrlOperateSource {
-    OTHER;
+    OTHER
 }
