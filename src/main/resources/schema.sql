@@ -144,7 +144,8 @@ create table if not exists t_bd_ctrlassistdatatype (
 );
 
 -- Controlled base data, each with its use registration (UseReg), use range (_U), exclusions (Exc)
--- and reference status (_r3).
+-- and reference status (_r3). fbitindex, fsourcedata and fsrcindex belong to the new control model;
+-- individualization clears them on copies.
 create table if not exists t_bd_material (
     fid bigint primary key,
     fnumber varchar(80) not null default '',
@@ -156,7 +157,10 @@ create table if not exists t_bd_material (
     fctrlstrategy char(1) not null default '',
     fstatus char(1) not null default 'A',
     fenable char(1) not null default '1',
-    fgroupid bigint not null default 0
+    fgroupid bigint not null default 0,
+    fbitindex bigint not null default 0,
+    fsourcedata bigint not null default 0,
+    fsrcindex bigint not null default 0
 );
 
 create table if not exists t_bd_materialUseReg (
@@ -209,7 +213,10 @@ create table if not exists t_bd_ctrlassistdata (
     flevel int not null default 1,
     fisleaf char(1) not null default '1',
     flongnumber varchar(255) not null default '',
-    fdatatypeid bigint not null default 0
+    fdatatypeid bigint not null default 0,
+    fbitindex bigint not null default 0,
+    fsourcedata bigint not null default 0,
+    fsrcindex bigint not null default 0
 );
 
 create table if not exists t_bd_ctrlassistdataUseReg (
