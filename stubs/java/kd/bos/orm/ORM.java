@@ -131,7 +131,7 @@ public class ORM {
         }
         String head = key.substring(0, dot);
         if (!(row.getValues().get(head) instanceof DynamicObject)) {
-            DynamicProperty prop = (DynamicProperty) row.getDataEntityType().getProperty(head);
+            DynamicProperty prop = row.getDataEntityType() == null ? null : (DynamicProperty) row.getDataEntityType().getProperty(head);
             DynamicObjectType subType = prop == null ? null : prop.getEntryType() != null ? prop.getEntryType()
                     : prop.getRefEntity() != null ? EntityMetadataCache.getDataEntityType(prop.getRefEntity()) : null;
             row.getValues().put(head, new DynamicObject(subType));

@@ -60,8 +60,11 @@ public class OrmQuery {
             return column(entry, head, rest == null ? "id" : rest);
         }
         String own = alias + "." + prop.getAlias();
-        if (rest == null || "id".equals(rest) || prop.getRefEntity() == null) {
+        if (rest == null || "id".equals(rest)) {
             return own;
+        }
+        if (prop.getRefEntity() == null) {
+            throw new KDException(owner.getName() + "." + head + " is not a reference");
         }
         MainEntityType target = EntityMetadataCache.getDataEntityType(prop.getRefEntity());
         String joinAlias = alias + "_" + head;
