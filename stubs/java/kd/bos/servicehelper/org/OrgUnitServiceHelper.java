@@ -79,12 +79,13 @@ public class OrgUnitServiceHelper {
 
     /** Every superior of the org in the view of that number, from the root down to the direct superior. */
     public static List<Long> getAllSuperiorOrgs(String viewNumber, long orgId) {
-        List<Long> superiors = new ArrayList<>();
-        for (Long viewId : DB.query(DBRoute.base, "select fid from t_org_viewschema where fnumber = ?",
-                new Object[]{viewNumber}, rs -> rs.next() ? Collections.singletonList(rs.getLong(1)) : Collections.<Long>emptyList())) {
-            superiors = ancestors(parents(viewId, null), orgId);
-            Collections.reverse(superiors);
+        Long viewId = DB.query(DBRoute.base, "select fid from t_org_viewschema where fnumber = ?", new Object[]{viewNumber},
+                rs -> rs.next() ? rs.getLong(1) : null);
+        if (viewId == null) {
+            return new ArrayList<>();
         }
+        List<Long> superiors = ancestors(parents(viewId, null), orgId);
+        Collections.reverse(superiors);
         return superiors;
     }
 

@@ -1,20 +1,16 @@
 package kd.bos.basedata.service;
 
 import static kd.bos.basedata.service.TestSupport.id;
+import static kd.bos.basedata.service.TestSupport.ids;
 import static kd.bos.basedata.service.TestSupport.org;
 import static kd.bos.basedata.service.TestSupport.sql;
 import static kd.bos.basedata.service.TestSupport.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 class J21ControlledAssistantDataTest {
 
@@ -29,14 +25,6 @@ class J21ControlledAssistantDataTest {
         long data = id();
         sql("insert into t_bd_ctrlassistdata(fid, fnumber, fmasterid, fdatatypeid) values (?, ?, ?, ?)", data, "D" + data, data, type);
         return data;
-    }
-
-    private static Set<Long> ids(String entity, QFilter filter) {
-        Set<Long> ids = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[]{filter})) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
     }
 
     @Test
