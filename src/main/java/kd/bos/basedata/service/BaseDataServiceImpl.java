@@ -274,16 +274,18 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 	 */
 	public DynamicObject getWorkCalendar(Long orgId, Date startDate, Date endDate) {
 		DynamicObject workCalendar = null;
-		// Works on clones so the caller's Date objects are not altered. Hours, minutes and seconds
-		// are zeroed so the bounds compare by day.
+		// Works on clones so the caller's Date objects are not altered. Hours, minutes, seconds and
+		// milliseconds are zeroed so the bounds compare by day.
 		startDate = (Date) startDate.clone();
 		startDate.setHours(0);
 		startDate.setMinutes(0);
 		startDate.setSeconds(0);
+		startDate.setTime(startDate.getTime() - Math.floorMod(startDate.getTime(), 1000L));
 		endDate = (Date) endDate.clone();
 		endDate.setHours(0);
 		endDate.setMinutes(0);
 		endDate.setSeconds(0);
+		endDate.setTime(endDate.getTime() - Math.floorMod(endDate.getTime(), 1000L));
 		ORM orm = ORM.create();
 		QFilter orgIdFilter = new QFilter("createorg.id", "=", orgId);
 		QFilter startDateFilter = new QFilter("dateentry.workdate", ">=", startDate);

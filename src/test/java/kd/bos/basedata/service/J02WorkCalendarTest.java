@@ -33,7 +33,8 @@ class J02WorkCalendarTest {
         assertEquals(calendar, own.getLong("id"));
         assertEquals(org, own.getLong("createorg"));
 
-        DynamicObject inRange = service().getWorkCalendar(org, Timestamp.valueOf("2026-12-02 15:30:00"),
+        // a start with milliseconds still finds that day's entry
+        DynamicObject inRange = service().getWorkCalendar(org, Timestamp.valueOf("2026-12-02 15:30:00.734"),
                 Timestamp.valueOf("2026-12-31 00:00:00"));
         assertEquals(calendar, inRange.getLong("id"));
         assertNull(service().getWorkCalendar(org, Timestamp.valueOf("2027-01-01 00:00:00"),

@@ -42,6 +42,17 @@ class J09AssignTest {
     }
 
     @Test
+    void aBatchOfTwoStrategiesRegistersEachDataWithItsOwnStrategy() {
+        long view = materialView();
+        long cu = org(view, 0, true), a = org(view, cu, true), b = org(view, cu, true);
+        long step = (Long) material(cu, "1", "C").getPkValue(), free = (Long) material(cu, "2", "C").getPkValue();
+
+        service().batchAssign(ENTITY, cu, List.of(step, free), List.of(a, b));
+        assertEquals(2L, count("t_bd_materialUseReg", "fdataid = ? and fuseorgid in (?, ?) and fctrlstrategy = '1'", step, a, b));
+        assertEquals(2L, count("t_bd_materialUseReg", "fdataid = ? and fuseorgid in (?, ?) and fctrlstrategy = '2'", free, a, b));
+    }
+
+    @Test
     void assignThroughTheEngineAndOnFreeStrategy() {
         long view = materialView();
         long cu = org(view, 0, true), a = org(view, cu, true);

@@ -1,5 +1,7 @@
 package kd.bos.basedata.service;
 
+import static kd.bos.basedata.service.TestSupport.count;
+import static kd.bos.basedata.service.TestSupport.ids;
 import static kd.bos.basedata.service.TestSupport.longs;
 import static kd.bos.basedata.service.TestSupport.material;
 import static kd.bos.basedata.service.TestSupport.materialView;
@@ -7,6 +9,7 @@ import static kd.bos.basedata.service.TestSupport.org;
 import static kd.bos.basedata.service.TestSupport.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -57,6 +61,23 @@ class J15ChangeCtrlStrategyTest {
         service().baseDataCtrlChangeHandler(List.of(two));
         assertEquals(Set.of(cu, subCu), range(one.getPkValue()));
         assertEquals(Set.of(cu, subCu), range(two.getPkValue()));
+    }
+
+    @Test
+    void aSharedRowMadePrivateIsNoLongerUsedByOthersButAnAssignedRowCannotBeMadePrivate() {
+        long view = materialView();
+        long cu = org(view, 0, true), subCu = org(view, cu, true);
+        long shared = (Long) material(cu, "1", "C").getPkValue(), assigned = (Long) material(cu, "1", "C").getPkValue();
+        service().batchAssign(ENTITY, cu, List.of(assigned), List.of(subCu));
+        assertTrue(service().changeCtrlStrategy(ENTITY, Set.of(shared), "6", "bd", cu).isSuccess());
+        assertEquals(Set.of(shared), ids(ENTITY, service().getBaseDataFilter(ENTITY, subCu), new QFilter("id", "=", shared)));
+
+        BaseDataResponse response = service().changeCtrlStrategy(ENTITY, Set.of(shared, assigned), "7", "bd", cu);
+        assertEquals(Set.of(assigned), response.getData().keySet());
+        assertEquals(Set.of(), ids(ENTITY, service().getBaseDataFilter(ENTITY, subCu), new QFilter("id", "=", shared)));
+        assertEquals(Set.of(cu), range(shared));
+        assertEquals(1L, count("t_bd_materialUseReg", "fdataid = ? and fctrlstrategy = '7'", shared));
+        assertEquals("1", ctrlStrategy(assigned));
     }
 
     private static String ctrlStrategy(long data) {

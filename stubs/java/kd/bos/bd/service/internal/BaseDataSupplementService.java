@@ -14,9 +14,9 @@ import kd.bos.service.ServiceFactory;
 public class BaseDataSupplementService {
 
     /**
-     * A new copy takes, from its source, every value it does not hold yet; copies that are the
-     * source itself are left alone. The answer is the map of further rows to save, by master id;
-     * the stand-in adds none.
+     * A new copy takes, from its source, every value it does not hold yet (a value set to null
+     * counts as held); copies that are the source itself are left alone. The answer is the map of
+     * further rows to save, by master id; the stand-in adds none.
      */
     public Map<Object, DynamicObject> individualizeSupplement(String entity, List<DynamicObject[]> dataList) {
         for (DynamicObject[] pair : dataList) {
@@ -26,7 +26,7 @@ public class BaseDataSupplementService {
             }
             for (IDataEntityProperty p : copy.getDataEntityType().getProperties().values()) {
                 String name = ((DynamicProperty) p).getName();
-                if (!"id".equals(name) && ((DynamicProperty) p).getEntryType() == null && copy.get(name) == null
+                if (!"id".equals(name) && ((DynamicProperty) p).getEntryType() == null && !copy.getValues().containsKey(name)
                         && source.getValues().containsKey(name)) {
                     copy.set(name, source.get(name));
                 }

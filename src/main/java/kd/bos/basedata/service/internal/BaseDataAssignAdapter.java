@@ -123,11 +123,11 @@ public class BaseDataAssignAdapter {
 			dataMap.computeIfAbsent(key, k -> new ArrayList<>(10)).add(data);
 			masterIds.add(data.getLong(masterIdProp));
 		}
-		// The strategy of the first queried row is applied to every group below, even though the
-		// groups are keyed by strategy.
-		ctrlStrategy = col.get(0).getString("ctrlstrategy");
+		boolean hasCtrlStrategyOne = false;
 		for (List<DynamicObject> values : dataMap.values()) {
 			DynamicObject data = values.get(0);
+			ctrlStrategy = data.getString("ctrlstrategy");
+			hasCtrlStrategyOne |= "1".equals(ctrlStrategy);
 			Long createOrgId = data.getLong("createorg");
 			List<Long> tempDataIds = new ArrayList<>(16);
 			values.forEach(v -> {
@@ -149,7 +149,7 @@ public class BaseDataAssignAdapter {
 		
 		// Strategy "1" also reaches the direct subordinates of each target org, so their range
 		// cache is cleared and duplicate ranges are repaired across the widened org set.
-		if ("1".equals(ctrlStrategy)) {
+		if (hasCtrlStrategyOne) {
 			Set<Long> allOrgSet = new HashSet<>(orgIds);
 			for (Long orgId : orgIds) {
 				List<Long> subordinateOrgList = subordinateOrgsMap.get(orgId);

@@ -70,16 +70,17 @@ public class BaseDataCtrlAdapter {
     }
 
     /**
-     * 获取基础资料控制视图下的全部组织（id,number,name）
+     * 获取基础资料控制视图下启用的全部组织（id,number,name）
      */
     public static DynamicObjectCollection getAllUseOrg(String entityType) {
         DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entityType);
         if (null == ctrlView) {
             return new DynamicObjectCollection();
         }
-        QFilter viewFilter = QFilter.of("bos_org_structure.view = ?", ctrlView.getPkValue());
+        QFilter viewFilter = QFilter.of("bos_org_structure.view = ?", ctrlView.getPkValue())
+                .and(QFilter.of("bos_org_structure.enable = ?", Boolean.TRUE));
         return QueryServiceHelper.query("bos_org", "id,number,name",
-                new QFilter[]{QFilter.join("id", "bos_org_structure.org", viewFilter)});
+                new QFilter[]{QFilter.join("id", "bos_org_structure.org", viewFilter), new QFilter("enable", "=", Boolean.TRUE)});
     }
 
     /**
