@@ -25,10 +25,6 @@ public class OrmQuery {
         this.type = type;
     }
 
-    public MainEntityType getType() {
-        return type;
-    }
-
     /** The SQL column of a property path; a number stands for itself. */
     public String column(String path) {
         String p = path.trim();
