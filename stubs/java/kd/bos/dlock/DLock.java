@@ -25,11 +25,29 @@ public class DLock {
         return locked;
     }
 
+    /** Waits until the lock is free, then holds it. */
+    public void lock() {
+        synchronized (HELD) {
+            while (!HELD.add(key)) {
+                try {
+                    HELD.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("interrupted while waiting for " + key, e);
+                }
+            }
+            locked = true;
+        }
+    }
+
     /** Releases the lock if this instance holds it; harmless otherwise. */
     public void unlock() {
         if (locked) {
             locked = false;
-            HELD.remove(key);
+            synchronized (HELD) {
+                HELD.remove(key);
+                HELD.notifyAll();
+            }
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: static access to the IBaseDataService found by ServiceFactory.
 package kd.bos.servicehelper.basedata;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.IBaseDataService;
@@ -30,6 +32,10 @@ public class BaseDataServiceHelper {
 
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
         return service().getBaseDataFilter(entityNumber, orgId);
+    }
+
+    public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean isRemoveDup) {
+        return service().getBaseDataFilter(entityNumber, orgIds, isRemoveDup);
     }
 
     public static DynamicObject getCtrlview(String entityNumber) {

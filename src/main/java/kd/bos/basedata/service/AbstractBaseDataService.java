@@ -71,8 +71,7 @@ public abstract class AbstractBaseDataService {
         String dbRouteKey = dt.getDBRouteKey();
         DBRoute dbRoute = DBRoute.of(dbRouteKey);
         // Runs in its own new transaction, so the use-range rows commit or roll back apart from
-        // the caller's transaction. A failure is logged and rolled back here and is not rethrown,
-        // so the caller sees a normal return.
+        // the caller's transaction. A failure is logged, rolled back and rethrown.
         TXHandle h = TX.requiresNew();
 
         try {
@@ -179,6 +178,7 @@ public abstract class AbstractBaseDataService {
         } catch (Exception e) {
             LOGGER.error(ResManager.loadKDString("批量保存基础数据使用范围", "AbstractBaseDataService_0", "bos-mservice-bd", new Object[0]), e);
             h.markRollback();
+            throw e;
         } finally {
             h.close();
         }
@@ -706,7 +706,7 @@ public abstract class AbstractBaseDataService {
 
         String dbRouteKey = dt.getDBRouteKey();
         DBRoute dbRoute = DBRoute.of(dbRouteKey);
-        // Runs in its own new transaction, independent of the caller. Unlike the deprecated
+        // Runs in its own new transaction, independent of the caller. As in the deprecated
         // overload, a failure is rolled back and then rethrown.
         TXHandle h = TX.requiresNew();
 

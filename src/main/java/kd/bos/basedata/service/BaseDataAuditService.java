@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.basedata.cache.BaseDataCtrlCache;
 import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
 import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -88,6 +89,8 @@ public class BaseDataAuditService extends AbstractBaseDataService {
                 DynamicObject[] dataInfos = entry.getValue().toArray(new DynamicObject[0]);
                 DynamicObject createOrg = dataInfo.getDynamicObject("createorg");
                 handleCuShareStrategy(clearOrgSet, dataInfos, createOrg, ctrlViews.get(entityId));
+                BaseDataCtrlCache.clearBaseDataUseRange(entityId, clearOrgSet);
+                BaseDataCtrlCache.clearBaseDataFilter(entityId, clearOrgSet);
             } else if ("5".equals(ctrlStrategy)) {
                 // Strategy 5 only clears the filter cache for this entity type, once per group.
                 BaseDataCtrlCacheMrg.clearCacheWithPrefix(BaseDataCtrlCacheMrg.getType4BaseDataFilter(), entityId);

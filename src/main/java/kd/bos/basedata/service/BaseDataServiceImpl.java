@@ -916,10 +916,10 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			//根据当前辅助资料类型的下级类型获取本级数据
 			ORM ormOV = ORM.create();
 			Set<Long> baseDataTypeSet = new HashSet<Long>(); 
-			// A longnumber prefix match takes in the type and its descendants. Example: "01.02"
-			// matches "01.02" and "01.02.05".
+			// The type and its descendants. Example: "01.02" matches "01.02" and "01.02.05" but not
+			// "01.021".
 			QFilter[] f = new QFilter[] {
-					new QFilter("longnumber", "like", longnumber+"%"),
+					new QFilter("longnumber", "=", longnumber).or(new QFilter("longnumber", "like", longnumber+".%")),
 					new QFilter("createorg", "=", createOrgId)
 			};
 			getBdCtrlassistdatatype(ormOV, baseDataTypeSet, f);

@@ -33,6 +33,8 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -265,9 +267,12 @@ public class CancelAssignService {
                 newService.cancelAssign(cancelData);
                 afterUnAssign(entityId, cancelData);
             } catch (Exception e) {
-                // Exceptions from the extension or the cancel are only logged. The log below is
-                // still written and the rows gathered so far are returned.
+                // Exceptions from the extension or the cancel are logged and the pairs left to
+                // cancel get a failure row with the error's message. The log below is still
+                // written with those rows.
                 LOGGER.error("BaseDataCancelAssignService error:", e);
+                addResult(cancelData, e.getMessage(), false);
+                result.addAll(this.result);
             }
 
             BDCtrlLogHelper.saveCancelAssignLog(entityId, new ArrayList(dataIds), new ArrayList(orgIds),
@@ -460,9 +465,10 @@ public class CancelAssignService {
 
         if (extActionInfo.isExecute()) {
             // Cache keys come from what remains in the working selection after the exclusions, not
-            // from the original request.
+            // from the original request, and from every org whose rows are deleted.
             Set<Long> userOrgIds = new HashSet<>(16);
             dataId2UseOrgIdMap.values().forEach(userOrgIds::addAll);
+            params.forEach(param -> userOrgIds.add(Long.valueOf(param[1].toString())));
             deleteDataInfo(entity, params, userOrgIds);
 
             // Display successful messages
@@ -719,10 +725,8 @@ public class CancelAssignService {
         if (isTreeTypeBaseData) {
 
             // Remove the value that cannot be cancelled assigned
-            if (!CollectionUtils.isEmpty(unableCancelData)) {
-                unableCancelData.computeIfAbsent(dataId, k -> new HashSet<>(10))
-                        .add(orgId);
-            }
+            unableCancelData.computeIfAbsent(dataId, k -> new HashSet<>(10))
+                    .add(orgId);
         }
     }
 
@@ -829,7 +833,7 @@ public class CancelAssignService {
                         unableCancelData2OrgMap.computeIfAbsent(pid, k -> new HashSet<>(16)).add(orgId);
                         unableCancelAssignDataMap.computeIfAbsent(pid, k -> new HashSet<>(16))
                                 .add(dataId2OrgNameMap.get(dataId));
-                        unableCancelMap.put(pid, orgIds);
+                        unableCancelMap.computeIfAbsent(pid, k -> new HashSet<>(16)).add(orgId);
                     }
                 }
             }
@@ -1158,18 +1162,27 @@ public class CancelAssignService {
         DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
         String dataTableName = dt.getAlias();
 
-        // Delete singular register table data
-        executeDelete(params, dataTableName + SUFFIX_BD_USE_REG, dbRoute);
+        // The three tables are deleted from in one transaction, which a failure rolls back.
+        TXHandle h = TX.requiresNew();
+        try {
+            // Delete singular register table data
+            executeDelete(params, dataTableName + SUFFIX_BD_USE_REG, dbRoute);
 
-        // Delete custom data
-        boolean isCustomEntity = !BaseDataServiceHelper.isNoneCustomEntity(entity);
-        // The individualized table is deleted from only for custom entities.
-        if (isCustomEntity) {
-            executeDelete(params, dataTableName + SUFFIX_BD_EXC, dbRoute);
+            // Delete custom data
+            boolean isCustomEntity = !BaseDataServiceHelper.isNoneCustomEntity(entity);
+            // The individualized table is deleted from only for custom entities.
+            if (isCustomEntity) {
+                executeDelete(params, dataTableName + SUFFIX_BD_EXC, dbRoute);
+            }
+
+            // Delete use range table data
+            executeDelete(params, dataTableName + SUFFIX_BD_USE_RANGE, dbRoute);
+        } catch (Exception e) {
+            h.markRollback();
+            throw e;
+        } finally {
+            h.close();
         }
-
-        // Delete use range table data
-        executeDelete(params, dataTableName + SUFFIX_BD_USE_RANGE, dbRoute);
 
         // Clean up the cache
         String type = BaseDataCtrlCacheMrg.getType4BaseDataFilter();
@@ -1211,8 +1224,9 @@ public class CancelAssignService {
                 DB.executeBatch(dbRoute, deleteUseRegSql, deleteParamsList);
             }
         } catch (Exception e) {
-            // Errors are logged and not rethrown, so deleteDataInfo goes on with the next table.
+            // Errors are logged and rethrown, so deleteDataInfo rolls back the other tables.
             LOGGER.error(e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -2017,7 +2031,7 @@ public class CancelAssignService {
         QFilter[] filters = new QFilter[] {
                 new QFilter("parent.id", "in", selectDataIds)
                         .or(new QFilter("id", "in", selectDataIds)),
-                BaseDataServiceHelper.getBaseDataFilter(entityId, useOrgList.get(0))
+                BaseDataServiceHelper.getBaseDataFilter(entityId, useOrgList, false)
         };
         Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(entityId,
                 selectFields,
@@ -2064,6 +2078,9 @@ public class CancelAssignService {
 
         // Build the child to parent relationship of the selected organizations
         DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entityId);
+        if (null == ctrlView) {
+            return;
+        }
 
         OrgTreeParam orgTreeParam = new OrgTreeParam();
         orgTreeParam.setTreeBuildType(OrgTreeBuildType.FILL_HIDDEN_PARENT_ALL);

@@ -9,6 +9,7 @@ import static kd.bos.basedata.service.TestSupport.org;
 import static kd.bos.basedata.service.TestSupport.service;
 import static kd.bos.basedata.service.TestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,12 +17,14 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dlock.DLock;
+
 class J17OrgEventsTest {
 
     private static final String ENTITY = "bd_material";
 
     @Test
-    void newOrgsTakeTheRegistrationsOfTheirControlUnit() {
+    void newOrgsTakeTheRegistrationsOfTheirControlUnit() throws InterruptedException {
         long view = materialView();
         sql("merge into t_org_biz(fid, fnumber, fname, fpropertyname) key(fid) values (?, ?, 'material control', 'isbizunit')", view, "" + view);
         long cu = org(view, 0, true);
@@ -33,6 +36,17 @@ class J17OrgEventsTest {
         service().orgAddnewHandler(plain);
         service().orgAddnewHandler(view, List.of(byView));
         assertEquals(Set.of(cu, bizUnit, byView), longs("select fuseorgid from t_bd_materialUseReg where fdataid = ?", data));
+
+        // a call made while another node holds the lock waits for it and still adds its org
+        long waiting = org(view, cu, false);
+        DLock held = DLock.create("bos/orgAddnewHandler/add");
+        assertTrue(held.tryLock());
+        Thread call = new Thread(() -> service().orgAddnewHandler(view, List.of(waiting)));
+        call.start();
+        call.join(300);
+        held.unlock();
+        call.join();
+        assertEquals(1L, count("t_bd_materialUseReg", "fdataid = ? and fuseorgid = ?", data, waiting));
     }
 
     @Test

@@ -399,7 +399,7 @@ public class BaseDataAssignAdapter {
 			return (Boolean) DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
 		} catch (Exception e) {
 			logger.error(e);
-			return false;
+			throw e;
 		}
 	}
 
@@ -444,7 +444,7 @@ public class BaseDataAssignAdapter {
 			}
 		} catch (Exception e) {
 			logger.error(e);
-			return new ArrayList<>(0);
+			throw e;
 		}
 	}
 
@@ -460,11 +460,12 @@ public class BaseDataAssignAdapter {
 		if (BaseDataCommonService.isNewModel(entityId)) {
 			BaseDataCommonService service = new BaseDataCommonService();
 			try {
-				// A failure is only logged, so the data is left saved without its control
-				// information.
+				// A failure is logged and rethrown, so the caller learns that the data has no
+				// control information.
 				service.handleNewCtrlData(new DynamicObject[] { dataInfo });
 			} catch (Exception e) {
 				logger.error("保存数据时，生成位图信息失败，数据不可用", e);
+				throw e;
 			}
 			return;
 		}

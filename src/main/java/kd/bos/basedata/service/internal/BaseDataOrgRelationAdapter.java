@@ -285,9 +285,9 @@ public class BaseDataOrgRelationAdapter{
             } else if ("6".equals(ctrlStrategy)) {
                 DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entityId);
                 if (null == ctrlView) {
-                    // With no control view the whole method returns, so groups not yet processed
-                    // are skipped as well.
-                    return;
+                    // With no control view this group is skipped; the other groups are still
+                    // processed.
+                    continue;
                 }
                 List<Long> useorgList = new ArrayList<>(Collections.singletonList(createOrgId));
                 // Strategy "6" clears the create org together with all of its subordinates in the
@@ -502,11 +502,8 @@ public class BaseDataOrgRelationAdapter{
         DLock lock = DLock.create(lockKey);
         try {
 
-            // If another node holds the lock, the whole call returns at once without doing any
-            // work. The unlock in finally still runs in that case.
-            if (!lock.tryLock()) {
-                return;
-            }
+            // If another node holds the lock, the call waits for it, so its orgs are added too.
+            lock.lock();
 
             for (DynamicObject baseData : baseDataCol) {
                 // 基础数据类型

@@ -158,8 +158,10 @@ public class BaseDataOrgUseRangAdapter {
 					deleteUseRegSql.append(" and fuseorgid = ? ");
 					// Both delete statements take the same (dataid, useorgid) rows, flushed every
 					// 1000 rows and once more for the remainder; e.g. 2500 rows give batches of
-					// 1000, 1000 and 500. A failure is logged and the remaining steps still run.
-					try(TXHandle h = TX.requiresNew()){
+					// 1000, 1000 and 500. A failure rolls both deletes back, is logged and the
+					// remaining steps still run.
+					TXHandle h = TX.requiresNew();
+					try {
 						if(!CollectionUtils.isEmpty(dataIds)){
 							List<Object[]> params = new ArrayList<>(1000);
 							for(Object[] tempDataIds : dataIds){
@@ -177,7 +179,10 @@ public class BaseDataOrgUseRangAdapter {
 							}
 						}
 					}catch(Exception e) {
+						h.markRollback();
 						logger.error("删除分配数据报错",e);
+					} finally {
+						h.close();
 					}
 				}catch(Exception e) {
 					logger.error("处理异常entityID:"+entityID,e);
@@ -655,8 +660,10 @@ public class BaseDataOrgUseRangAdapter {
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
 		DBRoute dbRoute = DBRoute.of(entityType.getDBRouteKey());
 		// All deletes and re-inserts for the locked batch run in one new transaction; any
-		// exception is logged and swallowed, and the locks are always released in finally.
-		try (TXHandle h = TX.requiresNew()) {
+		// exception rolls it back and is logged and swallowed, and the locks are always released
+		// in finally.
+		TXHandle h = TX.requiresNew();
+		try {
 			for (Long orgId : orgIdList) {
 				List<Long> paramList = new ArrayList<Long>();
 				paramList.add(orgId);
@@ -780,8 +787,10 @@ public class BaseDataOrgUseRangAdapter {
 			}
 			BaseDataCtrlCache.updateBaseDataUseRangeBatch(baseDataUseRangeUnLoad);
 		} catch (Exception e) {
+			h.markRollback();
 			logger.error("在读写分享环境，刷新基础资料使用范围可能有异常。暂不处理。", e);
 		} finally {
+			h.close();
 			if (CollectionUtils.isNotEmpty(lockObjs)) {
 				for (DLock dl : lockObjs) {
 					dl.unlock();
@@ -789,7 +798,7 @@ public class BaseDataOrgUseRangAdapter {
 			}
 		}
 		// Logging runs even when the transaction failed, and only for the orgs that were locked.
-		addBatchLog(orgIdList, entity);
+		addBatchLog(new ArrayList<>(orgIdList), entity);
 	}
 
 	private static void addBatchLog(List<Long> orgIdList, String entity) {
@@ -958,6 +967,7 @@ public class BaseDataOrgUseRangAdapter {
 			}
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}
 		// Ids in the exclusion table for this org are removed last, overriding assignment, sharing
 		// and superior-org data.

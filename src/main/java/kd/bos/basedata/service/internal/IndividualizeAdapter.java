@@ -1075,9 +1075,9 @@ public class IndividualizeAdapter {
 
         try {
             SqlBuilder builder = new SqlBuilder();
-            builder.append("update ").append(regTableName).append(" r set ").append(masterIdFieldName)
+            builder.append("update ").append(regTableName).append(" r set fmasterid")
                     .append(" = (select d.").append(masterIdFieldName).append(" from ").append(tableName)
-                    .append(" d where d.fid = r.fdataid) where ").append(masterIdFieldName).append(" = 0");
+                    .append(" d where d.fid = r.fdataid) where fmasterid = 0");
 
             DB.execute(dbRoute, builder);
         } catch (Exception e) {
