@@ -269,12 +269,17 @@ public class BaseDataAssignAdapter {
 		String bsaeDataUseRangeTableName = baseDataTableName + "_U";	
         String deleteUseReg = " delete from " + dataBaseUsingTableName+ " where fuseorgid = ? and fdataid = ? ";
         String deleteUseRange = " delete from " + bsaeDataUseRangeTableName + " where fuseorgid = ? and fdataid = ? ";
-        // Both batch deletes share one required transaction, so the use registration and the use
-        // range stay in step for each (org, data) pair.
+        // Both batch deletes share one required transaction, which a failure rolls back, so the
+        // use registration and the use range stay in step for each (org, data) pair.
         try(TXHandle h = TX.beginRequired()){
-        	if (CollectionUtils.isNotEmpty(paramsList)) {
-        		DB.executeBatch(dbRoute, deleteUseReg, paramsList);
-        		DB.executeBatch(dbRoute, deleteUseRange, paramsList);
+        	try {
+        		if (CollectionUtils.isNotEmpty(paramsList)) {
+        			DB.executeBatch(dbRoute, deleteUseReg, paramsList);
+        			DB.executeBatch(dbRoute, deleteUseRange, paramsList);
+        		}
+        	} catch (Exception e) {
+        		h.markRollback();
+        		throw e;
         	}
         }
 	}
