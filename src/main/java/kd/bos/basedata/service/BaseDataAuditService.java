@@ -89,7 +89,6 @@ public class BaseDataAuditService extends AbstractBaseDataService {
                 DynamicObject[] dataInfos = entry.getValue().toArray(new DynamicObject[0]);
                 DynamicObject createOrg = dataInfo.getDynamicObject("createorg");
                 handleCuShareStrategy(clearOrgSet, dataInfos, createOrg, ctrlViews.get(entityId));
-                BaseDataCtrlCache.clearBaseDataUseRange(entityId, clearOrgSet);
                 BaseDataCtrlCache.clearBaseDataFilter(entityId, clearOrgSet);
             } else if ("5".equals(ctrlStrategy)) {
                 // Strategy 5 only clears the filter cache for this entity type, once per group.
