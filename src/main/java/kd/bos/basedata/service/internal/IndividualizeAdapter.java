@@ -213,28 +213,12 @@ public class IndividualizeAdapter {
             DynamicObject saveObj = (DynamicObject) saveObjs[0];
             String insertSql = "insert into " + bsaeDataR3TableName + "(fid,frefstatus) values("
                     + saveObj.getPkValue() + ",'1')";
-            TXHandle h = TX.requiresNew();Throwable e = null;
-            try {
+            try (TXHandle h = TX.requiresNew()) {
                 try {
                     DB.execute(dbRoute, insertSql, null);
                 } catch (Exception e1) {
                     logger.error(e1);
                     h.markRollback();
-                }
-            } catch (Throwable localThrowable1) {
-                e = localThrowable1;
-                throw localThrowable1;
-            } finally {
-                if (h != null) {
-                    if (e != null) {
-                        try {
-                            h.close();
-                        } catch (Throwable localThrowable2) {
-                            e.addSuppressed(localThrowable2);
-                        }
-                    } else {
-                        h.close();
-                    }
                 }
             }
         }
@@ -776,28 +760,12 @@ public class IndividualizeAdapter {
         List paramList = new ArrayList(subordinateOrgList.size() + 1);
         paramList.add(masterId);
         paramList.addAll(subordinateOrgList);
-        DataSet ds = DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute, excSql.toString(),
-                paramList.toArray());Throwable localThrowable3 = null;
-        try {
+        try (DataSet ds = DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute, excSql.toString(),
+                paramList.toArray())) {
             for (Row row : ds) {
                 Long createOrgId = row.getLong("fcreateorgid");
                 if (null != createOrgId) {
                     excOrgIds.add(createOrgId);
-                }
-            }
-        } catch (Throwable localThrowable5) {
-            localThrowable3 = localThrowable5;
-            throw localThrowable5;
-        } finally {
-            if (ds != null) {
-                if (localThrowable3 != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable localThrowable6) {
-                        localThrowable3.addSuppressed(localThrowable6);
-                    }
-                } else {
-                    ds.close();
                 }
             }
         }
@@ -853,9 +821,8 @@ public class IndividualizeAdapter {
         }
         useRegQuery.append(" ) ");
         List deleteParamsList = new ArrayList(useOrgSet.size());
-        DataSet ds = DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute, useRegQuery.toString(),
-                useRegSQLParams.toArray());Throwable localThrowable3 = null;
-        try {
+        try (DataSet ds = DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute, useRegQuery.toString(),
+                useRegSQLParams.toArray())) {
             for (Row row : ds) {
                 Long dataId = row.getLong("fdataid");
                 if (dataId != null) {
@@ -876,21 +843,6 @@ public class IndividualizeAdapter {
                 String deleteExcSql =
                         "delete from " + excTableName + " where fdataid = ? and fuseorgid = ?;";
                 DB.executeBatch(dbRoute, deleteExcSql, deleteParamsList);
-            }
-        } catch (Throwable localThrowable5) {
-            localThrowable3 = localThrowable5;
-            throw localThrowable5;
-        } finally {
-            if (ds != null) {
-                if (localThrowable3 != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable localThrowable6) {
-                        localThrowable3.addSuppressed(localThrowable6);
-                    }
-                } else {
-                    ds.close();
-                }
             }
         }
     }
@@ -935,10 +887,8 @@ public class IndividualizeAdapter {
         // only, so ids from other data are loaded too; they are removed later because only ids in
         // dataIds are inserted.
         Map allExc = new HashMap(useOrgSet.size());
-        DataSet ds =
-                DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute, excQuery.toString(), useOrgSet.toArray());
-        Throwable localThrowable3 = null;
-        try {
+        try (DataSet ds = DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute, excQuery.toString(),
+                useOrgSet.toArray())) {
             for (Row row : ds) {
                 if (row.getLong("fdataid") != null) {
                     Long useOrgId = row.getLong("fuseorgid");
@@ -949,21 +899,6 @@ public class IndividualizeAdapter {
                     Long dataId = row.getLong("fdataid");
                     tempDataIds.add(dataId);
                     allExc.put(useOrgId, tempDataIds);
-                }
-            }
-        } catch (Throwable localThrowable5) {
-            localThrowable3 = localThrowable5;
-            throw localThrowable5;
-        } finally {
-            if (ds != null) {
-                if (localThrowable3 != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable localThrowable6) {
-                        localThrowable3.addSuppressed(localThrowable6);
-                    }
-                } else {
-                    ds.close();
                 }
             }
         }
@@ -1102,24 +1037,8 @@ public class IndividualizeAdapter {
                 // order in the result.
                 params.add(new Object[]{dataId, useOrgId});
             }
-            TXHandle h = TX.required();Throwable localThrowable3 = null;
-            try {
+            try (TXHandle h = TX.required()) {
                 DB.executeBatch(dbRoute, deleteUseRangeql.toString(), params);
-            } catch (Throwable localThrowable5) {
-                localThrowable3 = localThrowable5;
-                throw localThrowable5;
-            } finally {
-                if (h != null) {
-                    if (localThrowable3 != null) {
-                        try {
-                            h.close();
-                        } catch (Throwable localThrowable6) {
-                            localThrowable3.addSuppressed(localThrowable6);
-                        }
-                    } else {
-                        h.close();
-                    }
-                }
             }
         }
     }
@@ -1179,28 +1098,12 @@ public class IndividualizeAdapter {
             DynamicObject saveObj = (DynamicObject) saveObjs[0];
             String insertSql = "insert into " + bsaeDataR3TableName + "(fid,frefstatus) values("
                     + saveObj.getPkValue() + ",'1')";
-            TXHandle h = TX.requiresNew();Throwable localThrowable1 = null;
-            try {
+            try (TXHandle h = TX.requiresNew()) {
                 try {
                     DB.execute(dbRoute, insertSql, null);
                 } catch (Exception e1) {
                     logger.error(e1.getMessage());
                     h.markRollback();
-                }
-            } catch (Throwable localThrowable5) {
-                localThrowable1 = localThrowable5;
-                throw localThrowable5;
-            } finally {
-                if (h != null) {
-                    if (localThrowable1 != null) {
-                        try {
-                            h.close();
-                        } catch (Throwable localThrowable7) {
-                            localThrowable1.addSuppressed(localThrowable7);
-                        }
-                    } else {
-                        h.close();
-                    }
                 }
             }
 
