@@ -99,7 +99,7 @@ public class BasedataGroupManager {
             return false;
         }
         DynamicObject newParent = null;
-        if (newParentId != null && !Long.valueOf(0L).equals(Long.valueOf(newParentId.toString()))) {
+        if (newParentId != null && Long.parseLong(newParentId.toString()) != 0L) {
             newParent = BusinessDataServiceHelper.loadSingle(newParentId, groupEntity);
             String nodeLongNumber = node.getString("longnumber");
             if (newParent == null || newParent.getPkValue().equals(node.getPkValue())

@@ -199,7 +199,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		filterList.add(sourceCurrencyFilter);
 		QFilter targetCurrencyFilter = new QFilter("cur", "=", targetCurrencyID);
 		filterList.add(targetCurrencyFilter);
-		QFilter targetEnableFilter = new QFilter("enable", "=", Character.valueOf('1'));
+		QFilter targetEnableFilter = new QFilter("enable", "=", '1');
 		filterList.add(targetEnableFilter);
 		if (date != null) {
 			QFilter dateFilter = new QFilter("effectdate", "<=", date);
@@ -211,7 +211,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		int top = 1;
 		QFilter[] filters = new QFilter[filterList.size()];
 		for (int i = 0; i < filterList.size(); i++) {
-			filters[i] = ((QFilter) filterList.get(i));
+			filters[i] = filterList.get(i);
 		}
 		List<DynamicObject> list = orm.query("bd_exrate_tree", selectFields, filters, orderBys, top);
 		if ((list != null) && (list.size() > 0)) {
@@ -327,14 +327,14 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		ORM orm = ORM.create();
 		List<DynamicObject> result = orm.query("bd_entityoporgview", selectProperties, filters);
 		if ((result != null) && (result.size() > 0)) {
-			orgPropertyName = (String) ((DynamicObject) result.get(0)).get("orgproperty");
+			orgPropertyName = (String) result.get(0).get("orgproperty");
 		} else {
 			selectProperties = "id, parentid.id, parentid.number";
 			entityFilter = new QFilter("number", "=", entityType);
 			filters = new QFilter[] { entityFilter };
 			result = orm.query("bos_entitymeta", selectProperties, filters);
 			if ((result != null) && (result.size() > 0)) {
-				DynamicObject parent = (DynamicObject) ((DynamicObject) result.get(0)).get("parentid");
+				DynamicObject parent = (DynamicObject) result.get(0).get("parentid");
 				if (parent == null) {
 					// No parent entity ends the chain, so the marker is stored for this key and
 					// null is returned.
@@ -406,7 +406,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 	 * Without an assigning org, 0 is passed as assignOrgID.
 	 */
 	public Map<Long, Map<Long, String>> batchAssign(String entityID, List<Long> dataIDs, List<Long> orgIDs) {
-		return batchAssign(entityID, Long.valueOf(0L), dataIDs, orgIDs);
+		return batchAssign(entityID, 0L, dataIDs, orgIDs);
 	}
 
 	public Map<Long, Map<Long, String>> batchAssign(String entityID, Long assignOrgID, List<Long> dataIDs, List<Long> orgIDs) {
@@ -538,17 +538,17 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			Object createorgObj = dataInfo.get("createorg");
 			// The org may be held as a bare Long id or as a loaded DynamicObject, and both are
 			// accepted. Any other type leaves the result null.
-			if ((createorgObj instanceof Long)) {
+			if (createorgObj instanceof Long) {
 				manageOrg = (Long) createorgObj;
-			} else if ((createorgObj instanceof DynamicObject)) {
+			} else if (createorgObj instanceof DynamicObject) {
 				manageOrg = (Long) ((DynamicObject) createorgObj).getPkValue();
 			}
 
 		} else if ("1".equals(managestrategy)) {
 			Object cuObj = bdctrlstrtgy.get("cu");
-			if ((cuObj instanceof Long)) {
+			if (cuObj instanceof Long) {
 				manageOrg = (Long) cuObj;
-			} else if ((cuObj instanceof DynamicObject)) {
+			} else if (cuObj instanceof DynamicObject) {
 				manageOrg = (Long) ((DynamicObject) cuObj).getPkValue();
 			}
 		}
@@ -666,7 +666,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			QFilter dataFilter = new QFilter("id", "!=", dataID);
 			filterList.add(dataFilter);
 		}
-		QFilter[] filters = (QFilter[]) filterList.toArray(new QFilter[0]);
+		QFilter[] filters = filterList.toArray(new QFilter[0]);
 		return Boolean.valueOf(QueryServiceHelper.exists(entityType, filters));
 	}
 
@@ -817,13 +817,13 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			// Example: ids [10, 20, 30] with systems on 10 and 30 picks the one on 30. Reversing
 			// this loop would change which org's currency is returned.
 			for (int i = accountingOrgIds.size() - 1; i >= 0; i--) {
-				baseAccountingObj = (DynamicObject) orgAccountingObjMap.get(accountingOrgIds.get(i));
+				baseAccountingObj = orgAccountingObjMap.get(accountingOrgIds.get(i));
 				if (null != baseAccountingObj)
 					break;
 			}
 		} else {
 			// With exactly one match it is used directly, whatever its position in the list.
-			baseAccountingObj = (DynamicObject) ((Map.Entry) accountingObjMap.entrySet().iterator().next()).getValue();
+			baseAccountingObj = accountingObjMap.entrySet().iterator().next().getValue();
 		}
 
 		if (baseAccountingObj != null) {
@@ -1078,9 +1078,9 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			return "";
 		}
 		String nameFieldId = null;
-		if ((dataEntityType instanceof BasedataEntityType)) {
+		if (dataEntityType instanceof BasedataEntityType) {
 			nameFieldId = ((BasedataEntityType) dataEntityType).getNameProperty();
-		} else if ((dataEntityType instanceof BaseEntity)) {
+		} else if (dataEntityType instanceof BaseEntity) {
 			nameFieldId = ((BaseEntity) dataEntityType).getNameFieldId();
 		}
 
@@ -1131,7 +1131,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 	 * A service that is not an IBaseDataCtrlPlugin is passed on as a null plugin.
 	 */
 	public Map<Long, String> executeIndividualizeOnFreeStrategy(String entity, Long useOrgId, String appId, Set<Long> dataIds, Object service) {
-		if ((service instanceof IBaseDataCtrlPlugin))
+		if (service instanceof IBaseDataCtrlPlugin)
 			return new IndividualizeService(entity).executeIndividualizeOnFreeStrategy(useOrgId, appId, dataIds, (IBaseDataCtrlPlugin) service);
 		return new IndividualizeService(entity).executeIndividualizeOnFreeStrategy(useOrgId, appId, dataIds, null);
 	}

@@ -1325,7 +1325,7 @@ public class CancelAssignService {
                     }
 
                     // A missing name yields the text "null".
-                    String createOrgName = String.valueOf((Object) curObj.get("createorg.name"));
+                    String createOrgName = String.valueOf(curObj.get("createorg.name"));
 
                     String number = curObj.getString(numberField);
 

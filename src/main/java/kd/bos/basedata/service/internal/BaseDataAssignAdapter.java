@@ -383,7 +383,7 @@ public class BaseDataAssignAdapter {
 		String countUseRegSql = "select FDataID from " + regTableName
 				+ " where FDataID = ? and fuseorgid = ? and fcreateorgid <> ?";
 		Object[] params = { pkId, useOrgId, useOrgId };
-		return (Boolean) DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
+		return DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class BaseDataAssignAdapter {
 			String countUseRegSql = "select FDataID from " + regTableName
 					+ " where FDataID = ? and fisassign = '1' and fuseorgid <> fcreateorgid ";
 			Object[] params = { dataId };
-			return (Boolean) DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
+			return DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
 		} catch (Exception e) {
 			logger.error(e);
 			throw e;
@@ -439,9 +439,9 @@ public class BaseDataAssignAdapter {
 			countUseRegSql.appendIn("FDataID", params);
 
 			try (TXHandle h = TX.required()) {
-				return (List<Long>) DB.query(dbRoute, countUseRegSql, rs -> {
+				return DB.query(dbRoute, countUseRegSql, rs -> {
 					List<Long> dataList = new ArrayList<>(16);
-					while (((ResultSet) rs).next()) {
+					while (rs.next()) {
 						dataList.add(rs.getLong("FDataID"));
 					}
 					return dataList;

@@ -414,7 +414,7 @@ public class BaseDataOrgUseRangAdapter {
 				// unlike the null returned above which means unrestricted.
 				return new QFilter("1", "!=", 1);
 			}
-			QFilter dataPermissionFilter = ((PermissionService) ServiceFactory.getService(PermissionService.class))
+			QFilter dataPermissionFilter = ServiceFactory.getService(PermissionService.class)
 					.getDataRuleWithoutDim(userId, appId, entityId, "47150e89000000ac", orgIds);
 			// Without an org filter and without de-duplication, only the data permission rule
 			// applies, and it may be null.

@@ -166,25 +166,25 @@ public class IndividualizeAdapter {
             newDataInfo.set("ctrlstrategy", "7");
         }
 
-        DynamicObjectType dt = (DynamicObjectType) dataInfo.getDynamicObjectType();
+        DynamicObjectType dt = dataInfo.getDynamicObjectType();
         // Tree data only: the copy's parent is set to the use org's own copy of the source parent,
         // found by the parent's master id. If there is none, the cloned parent stays.
         // parentMasterId stays -1 when the parent cannot be resolved, so no row matches.
         if (dt.getProperty("level") != null && !enableVersion) {
             String entity = dataInfo.getDataEntityType().getName();
             DynamicObject parentObj = null;
-            Long parentMasterId = Long.valueOf(-1L);
-            if ((dataInfo.get("parent") instanceof DynamicObject)) {
+            Long parentMasterId = -1L;
+            if (dataInfo.get("parent") instanceof DynamicObject) {
                 parentObj = dataInfo.getDynamicObject("parent");
-            } else if ((dataInfo.get("parent") instanceof Long)) {
-                parentObj = (DynamicObject) BusinessDataServiceHelper.loadSingle(dataInfo.get("parent"), entity);
+            } else if (dataInfo.get("parent") instanceof Long) {
+                parentObj = BusinessDataServiceHelper.loadSingle(dataInfo.get("parent"), entity);
             }
 
             if (parentObj != null) {
-                if ((parentObj.get(masteridPropName) instanceof DynamicObject)) {
+                if (parentObj.get(masteridPropName) instanceof DynamicObject) {
                     DynamicObject master = parentObj.getDynamicObject(masteridPropName);
                     parentMasterId = (Long) master.getPkValue();
-                } else if ((parentObj.get(masteridPropName) instanceof Long)) {
+                } else if (parentObj.get(masteridPropName) instanceof Long) {
                     parentMasterId = (Long) parentObj.get(masteridPropName);
                 }
             }
@@ -193,8 +193,7 @@ public class IndividualizeAdapter {
             QFilter[] filters = {new QFilter(masteridPropName, "=", parentMasterId),
                     new QFilter("createorg", "=", useOrgId),
                     new QFilter(masteridPropName, "!=", "id", true)};
-            DynamicObject[] load =
-                    (DynamicObject[]) BusinessDataServiceHelper.load(entity, "", filters);
+            DynamicObject[] load = BusinessDataServiceHelper.load(entity, "", filters);
             if ((load != null) && (load.length > 0)) {
                 newDataInfo.set("parent_id", load[0].getPkValue());
             }
@@ -459,7 +458,7 @@ public class IndividualizeAdapter {
         }
 
         // The log source defaults to OTHER only when the caller has not set one for this thread.
-        Map<String, Object> threadLocal = (Map) BDCtrlLogHelper.THREAD_LOCAL.get();
+        Map<String, Object> threadLocal = BDCtrlLogHelper.THREAD_LOCAL.get();
         if (null == threadLocal || null == threadLocal.get("source")) {
             BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.OTHER);
         }
@@ -570,10 +569,10 @@ public class IndividualizeAdapter {
         String masteridPropName = BaseDataServiceHelper.getMasterIdPropName(dataInfo.getDataEntityType().getName());
 
         Long useOrgId = 0L;
-        if ((dataInfo.get("useorg") instanceof DynamicObject)) {
+        if (dataInfo.get("useorg") instanceof DynamicObject) {
             DynamicObject useorg = dataInfo.getDynamicObject("useorg");
             useOrgId = (Long) useorg.getPkValue();
-        } else if ((dataInfo.get("useorg") instanceof Long)) {
+        } else if (dataInfo.get("useorg") instanceof Long) {
             useOrgId = (Long) dataInfo.get("useorg");
         }
 
@@ -601,7 +600,7 @@ public class IndividualizeAdapter {
             DBRoute dbRoute = DBRoute.of(dbRouteKey);
 
             // [0]: assigned orgs, [1]: shared orgs
-            Set<Long>[] orgSets = (Set<Long>[]) DB.query(dbRoute, sb.toString(), null, rs -> {
+            Set<Long>[] orgSets = DB.query(dbRoute, sb.toString(), null, rs -> {
                 Set<Long> assignOrgSet1 = new HashSet<>(10);
                 Set<Long> shareOrgSet1 = new HashSet<>(10);
                 Set<Long>[] orgSets1 = new Set[]{assignOrgSet1, shareOrgSet1};
@@ -924,7 +923,7 @@ public class IndividualizeAdapter {
                 needSaveDataIds.removeAll(savedDataIds);
                 for (Long dataId : needSaveDataIds) {
                     // A zero FNEWDATAID marks a row with no linked copy.
-                    Object[] params = {useOrgId, dataId, createOrgId, Long.valueOf(0L)};
+                    Object[] params = {useOrgId, dataId, createOrgId, 0L};
                     paramsList.add(params);
                 }
                 savedDataIds.clear();
