@@ -87,10 +87,6 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 
 	public static final String ORGBIZ_ENTITYID = "bos_org_biz";
 
-	/**
-	 * getManageOrg compares against the literals "2" and "1" rather than these constants, so a
-	 * change here does not reach it.
-	 */
 	public static final String MANAGESTRATEGY_CREATEORG = "2";
 
 	public static final String MANAGESTRATEGY_CU = "1";
@@ -216,14 +212,12 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		List<DynamicObject> list = orm.query("bd_exrate_tree", selectFields, filters, orderBys, top);
 		if ((list != null) && (list.size() > 0)) {
 			DynamicObject exchangeRateInfo = list.get(0);
-			// These cases use the literals of EXRATE_CONVERT_MODE_DIRECT and
-			// EXRATE_CONVERT_MODE_INDIRECT, and the two must stay equal. Any other mode falls
-			// through and returns null.
+			// Any other mode falls through and returns null.
 			switch (convertMode) {
-			case "1":
+			case EXRATE_CONVERT_MODE_DIRECT:
 				exchangeRate = exchangeRateInfo.getBigDecimal("excval");
 				break;
-			case "2":
+			case EXRATE_CONVERT_MODE_INDIRECT:
 				exchangeRate = exchangeRateInfo.getBigDecimal("indirectexrate");
 				break;
 			}
@@ -534,7 +528,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		String managestrategy = (String) entry.get("managestrategy");
 		// For the create-org strategy the data's own createorg manages it. For the CU strategy the
 		// strategy's cu does.
-		if ("2".equals(managestrategy)) {
+		if (MANAGESTRATEGY_CREATEORG.equals(managestrategy)) {
 			Object createorgObj = dataInfo.get("createorg");
 			// The org may be held as a bare Long id or as a loaded DynamicObject, and both are
 			// accepted. Any other type leaves the result null.
@@ -544,7 +538,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 				manageOrg = (Long) ((DynamicObject) createorgObj).getPkValue();
 			}
 
-		} else if ("1".equals(managestrategy)) {
+		} else if (MANAGESTRATEGY_CU.equals(managestrategy)) {
 			Object cuObj = bdctrlstrtgy.get("cu");
 			if (cuObj instanceof Long) {
 				manageOrg = (Long) cuObj;
