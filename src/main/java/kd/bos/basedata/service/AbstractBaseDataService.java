@@ -65,7 +65,7 @@ public abstract class AbstractBaseDataService {
         BillEntityType dt = (BillEntityType) EntityMetadataCache.getDataEntityType(entityID);
         String baseDataTableName = dt.getAlias();
         String baseDataUseRangeTableName = baseDataTableName + "_U";
-        String bsaeDataExcTableName = baseDataTableName + BASEDATAEXCSUFFIX;
+        String baseDataExcTableName = baseDataTableName + BASEDATAEXCSUFFIX;
         String insertUseRangeSQL = " insert into " + baseDataUseRangeTableName + "(FUseOrgID, FDataID) values(?, ?)";
 
         String dbRouteKey = dt.getDBRouteKey();
@@ -78,7 +78,7 @@ public abstract class AbstractBaseDataService {
             int dataSize = dataIds.size();
             List<Object[]> paramsList = new ArrayList<Object[]>(useOrgSet.size() * dataSize);
             Set<Long> savedDataIds = new HashSet<Long>(dataSize);
-            Set<Long> excedDataIds = new HashSet<Long>(dataSize);
+            Set<Long> excludedDataIds = new HashSet<Long>(dataSize);
             Set<Long> needSaveDataIds = new HashSet<Long>(dataSize);
             //获取数据ID和使用组织的关系,查询并记录已经存储的数据ID和使用组织的关系
             SqlBuilder useRangeQuery = new SqlBuilder();
@@ -108,7 +108,7 @@ public abstract class AbstractBaseDataService {
             //2 判断排除范围中是否存在
             SqlBuilder excQuery = new SqlBuilder();
             excQuery.append(" select fdataid,fuseorgid from ");
-            excQuery.append(bsaeDataExcTableName);
+            excQuery.append(baseDataExcTableName);
             excQuery.append("  where ");
             excQuery.appendIn("fuseorgid", new ArrayList(useOrgSet));
             excQuery.append("  and ");
@@ -143,9 +143,9 @@ public abstract class AbstractBaseDataService {
 
                 tempDataIds = allExcData.get(useOrgID);
                 if (null != tempDataIds) {
-                    excedDataIds.addAll(tempDataIds);
+                    excludedDataIds.addAll(tempDataIds);
                 }
-                needSaveDataIds.removeAll(excedDataIds);
+                needSaveDataIds.removeAll(excludedDataIds);
 
                 for (Long dataId : needSaveDataIds) {
                     Object[] params = new Object[]{useOrgID, dataId};
@@ -161,19 +161,19 @@ public abstract class AbstractBaseDataService {
                 // excluded IDs do not filter the next org.
                 savedDataIds.clear();
                 needSaveDataIds.clear();
-                excedDataIds.clear();
+                excludedDataIds.clear();
             }
             if (!paramsList.isEmpty()) {
                 DB.executeBatch(dbRoute, insertUseRangeSQL, paramsList);
             }
 
             //更新缓存，标记当前组织（分配到的组织）可以使用当前业务主体的基础数据
-            Map<Long, Boolean> cacachMap = new HashMap<>(useOrgIds.size());
+            Map<Long, Boolean> cacheMap = new HashMap<>(useOrgIds.size());
             // Every requested use org is marked in the cache as having a use range, even when all
             // of its pairs were already saved or excluded. putIfAbsent collapses duplicate org
             // IDs.
-            useOrgIds.forEach(orgId -> { cacachMap.putIfAbsent(orgId, Boolean.TRUE); });
-            BaseDataCtrlCache.updateIsHasBaseDataUseRangeBatch(entityID, cacachMap);
+            useOrgIds.forEach(orgId -> { cacheMap.putIfAbsent(orgId, Boolean.TRUE); });
+            BaseDataCtrlCache.updateIsHasBaseDataUseRangeBatch(entityID, cacheMap);
 
         } catch (Exception e) {
             LOGGER.error(ResManager.loadKDString("批量保存基础数据使用范围", "AbstractBaseDataService_0", "bos-mservice-bd", new Object[0]), e);
@@ -775,12 +775,12 @@ public abstract class AbstractBaseDataService {
                 DB.executeBatch(dbRoute, insertUseRangeSQL, paramsList);
             }
             //更新缓存，标记当前组织（分配到的组织）可以使用当前业务主体（基础数据）
-            Map<Long, Boolean> cacachMap = new HashMap<>(saveParams.size());
+            Map<Long, Boolean> cacheMap = new HashMap<>(saveParams.size());
             // Every use org in the input is marked in the cache, including orgs whose pairs
             // already existed. The second element must parse as a long, or the exception rolls
             // back the transaction.
-            saveParams.forEach(param-> {cacachMap.putIfAbsent(Long.valueOf(param[1].toString()), Boolean.TRUE);});
-            BaseDataCtrlCache.updateIsHasBaseDataUseRangeBatch(entityID, cacachMap);
+            saveParams.forEach(param-> {cacheMap.putIfAbsent(Long.valueOf(param[1].toString()), Boolean.TRUE);});
+            BaseDataCtrlCache.updateIsHasBaseDataUseRangeBatch(entityID, cacheMap);
         } catch (Exception e) {
             LOGGER.error(ResManager.loadKDString("批量保存基础数据使用范围", "AbstractBaseDataService_0", "bos-mservice-bd", new Object[0]), e);
             h.markRollback();

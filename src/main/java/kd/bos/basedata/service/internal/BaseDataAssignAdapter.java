@@ -266,9 +266,9 @@ public class BaseDataAssignAdapter {
 		DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
 		String baseDataTableName = dt.getAlias();
 		String dataBaseUsingTableName = baseDataTableName + "UseReg";
-		String bsaeDataUseRangeTableName = baseDataTableName + "_U";	
+		String baseDataUseRangeTableName = baseDataTableName + "_U";	
         String deleteUseReg = " delete from " + dataBaseUsingTableName+ " where fuseorgid = ? and fdataid = ? ";
-        String deleteUseRange = " delete from " + bsaeDataUseRangeTableName + " where fuseorgid = ? and fdataid = ? ";
+        String deleteUseRange = " delete from " + baseDataUseRangeTableName + " where fuseorgid = ? and fdataid = ? ";
         // Both batch deletes share one required transaction, which a failure rolls back, so the
         // use registration and the use range stay in step for each (org, data) pair.
         try(TXHandle h = TX.beginRequired()){

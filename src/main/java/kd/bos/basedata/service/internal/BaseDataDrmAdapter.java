@@ -173,12 +173,12 @@ public class BaseDataDrmAdapter {
     private static void handleUseData(List<DynamicObject> saveData) {
         DynamicObject dataInfo = saveData.get(0);
         String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-        String bsaeDataUseRegTableName = baseDataTableName + "UseReg";
+        String baseDataUseRegTableName = baseDataTableName + "UseReg";
         String dbRouteKey = dataInfo.getDataEntityType().getDBRouteKey();
         DBRoute dbRoute = DBRoute.of(dbRouteKey);
         StringBuilder sb = new StringBuilder();
         // One placeholder per id; three records give "in ( ?, ?, ?)".
-        sb.append("delete from ").append(bsaeDataUseRegTableName).append(" where fdataid in (");
+        sb.append("delete from ").append(baseDataUseRegTableName).append(" where fdataid in (");
         Object[] param = new Object[saveData.size()];
         for (int i = 0; i < saveData.size(); i++) {
             sb.append(" ?");

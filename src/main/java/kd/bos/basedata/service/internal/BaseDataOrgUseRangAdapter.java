@@ -132,7 +132,7 @@ public class BaseDataOrgUseRangAdapter {
 					// assignments to the given orgs themselves are also examined.
 					queryAssignDataSql.appendIn("fuseorgid", new ArrayList<>(subordinateOrgList));
 					List<Object[]> dataIds = DB.query(dbRoute, queryAssignDataSql, (rs) -> {
-						List<Object[]> dataIds1 = new ArrayList<>(16);
+						List<Object[]> pairs = new ArrayList<>(16);
 						while (rs.next()) {
 							Long dataId = rs.getLong(1);
 							Long useOrgId = rs.getLong(2);
@@ -144,10 +144,10 @@ public class BaseDataOrgUseRangAdapter {
 							// creating org is kept.
 							boolean unShareData = "1".equals(ctrlStrategy) || "2".equals(ctrlStrategy) || "7".equals(ctrlStrategy);
 							if (!createOrgId.equals(useOrgId) && unShareData && "0".equals(fisassign)) {
-								dataIds1.add(new Object[]{dataId, useOrgId});
+								pairs.add(new Object[]{dataId, useOrgId});
 							}
 						}
-						return dataIds1;
+						return pairs;
 					});
 
 					StringBuilder deleteUseRangeSql = new StringBuilder();
@@ -237,12 +237,12 @@ public class BaseDataOrgUseRangAdapter {
 			globalShareFilter.and(statusFilter);
 		}
 		String baseDataTableName = dt.getAlias();
-		String bsaeDataUseRangeTableName = baseDataTableName + "_U";
+		String baseDataUseRangeTableName = baseDataTableName + "_U";
 		// 开启缓存是否有分配数据
 		Boolean hasUseRangeData = BaseDataCtrlCache.isHasBaseDataUseRange(entity, orgId);
 		if (null == hasUseRangeData) {
 			// 缓存没有数据，直接查询服务端
-			hasUseRangeData = checkHasUseRangeData(dt, bsaeDataUseRangeTableName, orgId, entity);
+			hasUseRangeData = checkHasUseRangeData(dt, baseDataUseRangeTableName, orgId, entity);
 		}
 		boolean isHasGlobalShareData = false;
 		// 开启缓存是否是全局分享
@@ -255,7 +255,7 @@ public class BaseDataOrgUseRangAdapter {
 
 		// b.fid = _U.fdataid and _U.fuseorgid =
 		QFilter useRangeFilter = QFilter.sqlExpress("id", "in",
-				" ( select fdataid from " + bsaeDataUseRangeTableName + " where fuseorgid = " + orgId + " )");
+				" ( select fdataid from " + baseDataUseRangeTableName + " where fuseorgid = " + orgId + " )");
 
 		// 默认分配数据
 		QFilter baseDataFilter = useRangeFilter;
@@ -274,7 +274,7 @@ public class BaseDataOrgUseRangAdapter {
 			String useRangeAliasName = "ur" + DB.genLongId("ur");
 			// 分配
 			StringBuilder join = new StringBuilder();
-			join.append("inner join ").append(bsaeDataUseRangeTableName).append(" ");
+			join.append("inner join ").append(baseDataUseRangeTableName).append(" ");
 			join.append(useRangeAliasName).append(" on ").append(useRangeAliasName).append(".fdataid = ");
 			join.append(entity).append(".fid and ").append(useRangeAliasName).append(".fuseorgid=");
 			join.append(orgId);

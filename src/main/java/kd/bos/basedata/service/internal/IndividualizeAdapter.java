@@ -205,12 +205,12 @@ public class IndividualizeAdapter {
         Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{newDataInfo});
         if ((saveObjs != null) && (saveObjs.length > 0)) {
             String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-            String bsaeDataR3TableName = baseDataTableName + "_r3";
+            String baseDataR3TableName = baseDataTableName + "_r3";
 
             String dbRouteKey = dataInfo.getDataEntityType().getDBRouteKey();
             DBRoute dbRoute = DBRoute.of(dbRouteKey);
             DynamicObject saveObj = (DynamicObject) saveObjs[0];
-            String insertSql = "insert into " + bsaeDataR3TableName + "(fid,frefstatus) values("
+            String insertSql = "insert into " + baseDataR3TableName + "(fid,frefstatus) values("
                     + saveObj.getPkValue() + ",'1')";
             try (TXHandle h = TX.requiresNew()) {
                 try {
@@ -593,25 +593,25 @@ public class IndividualizeAdapter {
         // then excluded or copied from UseReg, but the use range delete above has already run.
         try {
             String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-            String bsaeDataUseRegTableName = baseDataTableName + "UseReg";
-            sb.append("select fuseorgid,FIsAssign from ").append(bsaeDataUseRegTableName).append(" where fdataid = ")
+            String baseDataUseRegTableName = baseDataTableName + "UseReg";
+            sb.append("select fuseorgid,FIsAssign from ").append(baseDataUseRegTableName).append(" where fdataid = ")
                     .append(oldPk);
             String dbRouteKey = dataInfo.getDataEntityType().getDBRouteKey();
             DBRoute dbRoute = DBRoute.of(dbRouteKey);
 
             // [0]: assigned orgs, [1]: shared orgs
             Set<Long>[] orgSets = DB.query(dbRoute, sb.toString(), null, rs -> {
-                Set<Long> assignOrgSet1 = new HashSet<>(10);
-                Set<Long> shareOrgSet1 = new HashSet<>(10);
-                Set<Long>[] orgSets1 = new Set[]{assignOrgSet1, shareOrgSet1};
+                Set<Long> assignOrgs = new HashSet<>(10);
+                Set<Long> shareOrgs = new HashSet<>(10);
+                Set<Long>[] result = new Set[]{assignOrgs, shareOrgs};
                 while (rs.next()) {
                     if ("1".equals(rs.getString("FIsAssign"))) {
-                        assignOrgSet1.add(rs.getLong("fuseorgid"));
+                        assignOrgs.add(rs.getLong("fuseorgid"));
                     } else {
-                        shareOrgSet1.add(rs.getLong("fuseorgid"));
+                        shareOrgs.add(rs.getLong("fuseorgid"));
                     }
                 }
-                return orgSets1;
+                return result;
             });
             assignOrgSet = orgSets[0];
             shareOrgSet = orgSets[1];
@@ -1024,9 +1024,9 @@ public class IndividualizeAdapter {
                     "insert into " + excTableName + "(fuseorgid, fdataid, fcreateorgid) values (?,?,?)";
             DB.executeBatch(dbRoute, insertExcSQL, fixHistoryExcList);
 
-            StringBuilder deleteUseRangeql = new StringBuilder();
-            deleteUseRangeql.append("delete from ").append(rangeTableName);
-            deleteUseRangeql.append(" where FDataID = ? and fuseorgid = ? ");
+            StringBuilder deleteUseRangeSql = new StringBuilder();
+            deleteUseRangeSql.append("delete from ").append(rangeTableName);
+            deleteUseRangeSql.append(" where FDataID = ? and fuseorgid = ? ");
 
             List params = new ArrayList(fixHistoryExcList.size());
             for (Object[] objArr : fixHistoryExcList) {
@@ -1037,7 +1037,7 @@ public class IndividualizeAdapter {
                 params.add(new Object[]{dataId, useOrgId});
             }
             try (TXHandle h = TX.required()) {
-                DB.executeBatch(dbRoute, deleteUseRangeql.toString(), params);
+                DB.executeBatch(dbRoute, deleteUseRangeSql.toString(), params);
             }
         }
     }
@@ -1091,11 +1091,11 @@ public class IndividualizeAdapter {
         Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{newDataInfo});
         if ((saveObjs != null) && (saveObjs.length > 0)) {
             String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-            String bsaeDataR3TableName = baseDataTableName + "_r3";
+            String baseDataR3TableName = baseDataTableName + "_r3";
 
             DBRoute dbRoute = DBRoute.of(dataInfo.getDataEntityType().getDBRouteKey());
             DynamicObject saveObj = (DynamicObject) saveObjs[0];
-            String insertSql = "insert into " + bsaeDataR3TableName + "(fid,frefstatus) values("
+            String insertSql = "insert into " + baseDataR3TableName + "(fid,frefstatus) values("
                     + saveObj.getPkValue() + ",'1')";
             try (TXHandle h = TX.requiresNew()) {
                 try {
