@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-class J21ControlledAssistantDataTest {
+class ControlledAssistantDataTest {
 
     private static long type(long createOrg, long view, String longNumber) {
         long type = id();

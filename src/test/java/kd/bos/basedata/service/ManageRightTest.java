@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J16ManageRightTest {
+class ManageRightTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -10,7 +10,7 @@ import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 
-class J01ExchangeRateTest {
+class ExchangeRateTest {
 
     private static void rate(long table, long from, long to, String direct, String indirect, String date, String enable) {
         sql("insert into t_bd_exrate(fid, fexctableid, forgcurid, fcurid, fexcval, findirectexrate, feffectdate, fenable)"

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-class J19DuplicateCheckTest {
+class DuplicateCheckTest {
 
     private static final String ENTITY = "bd_material";
 

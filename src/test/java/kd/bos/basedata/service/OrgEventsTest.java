@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dlock.DLock;
 
-class J17OrgEventsTest {
+class OrgEventsTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -19,7 +19,7 @@ import kd.bos.entity.operate.IOperationResult;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J03GroupTreeTest {
+class GroupTreeTest {
 
     private static final GroupProp GROUP = (GroupProp) EntityMetadataCache.getDataEntityType("bd_material").getProperty("group");
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J24UseRangeTest {
+class UseRangeTest {
 
     private static final String ENTITY = "bd_material";
 

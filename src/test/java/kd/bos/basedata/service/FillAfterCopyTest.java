@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
-class J26FillAfterCopyTest {
+class FillAfterCopyTest {
 
     @Test
     void aCopyBecomesNewDataOfItsCreateOrg() {

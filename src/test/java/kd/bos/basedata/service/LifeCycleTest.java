@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-class J07LifeCycleTest {
+class LifeCycleTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J08EnableDisableTest {
+class EnableDisableTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
 
-class J05BaseDataFilterTest {
+class BaseDataFilterTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
 
-class J09AssignTest {
+class AssignTest {
 
     private static final String ENTITY = "bd_material";
 

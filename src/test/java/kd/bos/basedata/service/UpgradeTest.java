@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J25UpgradeTest {
+class UpgradeTest {
 
     @Test
     void anExistingTableGetsTheControlColumnsAndTables() {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-class J02WorkCalendarTest {
+class WorkCalendarTest {
 
     static long calendar(long org, String... days) {
         long calendar = id();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-class J20AccountingSystemTest {
+class AccountingSystemTest {
 
     /** The accounting view has number "10". */
     private static final long ACCOUNTING_VIEW = 10L;

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-class J15ChangeCtrlStrategyTest {
+class ChangeCtrlStrategyTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
-class J06QueryBaseDataTest {
+class QueryBaseDataTest {
 
     private static final String ENTITY = "bd_material";
 

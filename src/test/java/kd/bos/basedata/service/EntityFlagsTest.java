@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class J23EntityFlagsTest {
+class EntityFlagsTest {
 
     @Test
     void noneCustomEntities() {

@@ -19,7 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.entity.basedata.AssignQueryResponse;
 import kd.bos.orm.query.QFilter;
 
-class J12AssignQueryTest {
+class AssignQueryTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -22,7 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.CancelAssignResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J11CancelAssignTest {
+class CancelAssignTest {
 
     private static final String ENTITY = "bd_material";
 

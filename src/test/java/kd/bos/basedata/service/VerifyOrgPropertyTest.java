@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-class J04VerifyOrgPropertyTest {
+class VerifyOrgPropertyTest {
 
     @Test
     void ownRowThenParentEntityThenNothing() {

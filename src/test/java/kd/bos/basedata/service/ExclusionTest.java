@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J14ExclusionTest {
+class ExclusionTest {
 
     private static long data(String table, long createOrg, long master) {
         long id = id();

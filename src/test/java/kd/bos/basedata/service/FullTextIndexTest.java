@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class J22FullTextIndexTest {
+class FullTextIndexTest {
 
     @Test
     void indexFieldsOfAnEntity() {

@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class J13IndividualizeTest {
+class IndividualizeTest {
 
     private static final String ENTITY = "bd_material";
 

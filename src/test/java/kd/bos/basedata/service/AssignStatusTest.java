@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class J10AssignStatusTest {
+class AssignStatusTest {
 
     private static final String ENTITY = "bd_material";
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 
-class J18ControlStrategyInfoTest {
+class ControlStrategyInfoTest {
 
     private static final String ENTITY = "bd_material";
 

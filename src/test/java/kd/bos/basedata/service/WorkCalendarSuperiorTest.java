@@ -9,14 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-class J02WorkCalendarSuperiorTest {
+class WorkCalendarSuperiorTest {
 
     @Test
     void calendarOfTheSingleSuperior() {
         long view = view(), other = view();
         long parent = org(view, 0, true);
         long child = org(view, parent, false);
-        long calendar = J02WorkCalendarTest.calendar(parent, "2026-12-01");
+        long calendar = WorkCalendarTest.calendar(parent, "2026-12-01");
 
         assertEquals(calendar, service().getWorkCalendar(child).getLong("id"));
 
